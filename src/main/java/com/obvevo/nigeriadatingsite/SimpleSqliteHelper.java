@@ -1,6 +1,9 @@
 package com.obvevo.nigeriadatingsite;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -117,6 +120,41 @@ public class SimpleSqliteHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONVERSATIONS);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONFIGS);
         onCreate(db);
+    }
+
+    // Stores a message once (by its uuid) in the conversation with conversationWith, creating or updating that
+    // conversation; false when the message was already stored.
+    public synchronized boolean addMessage(String fromUser, String conversationWith, String text, String uuid,
+                                           String isSeenByServer, String isSeenByPerson) {
+        SQLiteDatabase db = getWritableDatabase();
+        if (DatabaseUtils.queryNumEntries(db, TABLE_MESSAGES, MESSAGE_UUID + "=?", new String[]{uuid}) > 0)
+            return false;
+
+        ContentValues conversation = new ContentValues();
+        conversation.put(CONVERSATION_WITH_USER, conversationWith);
+        conversation.put(CONVERSATION_UPDATED_AT, System.currentTimeMillis() / 1000);
+        conversation.put(CONVERSATION_IS_SEEN, isSeenByPerson.equals("1") ? 1 : 0);
+        long conversationId;
+        Cursor cursor = db.query(TABLE_CONVERSATIONS, new String[]{CONVERSATION_ID},
+                CONVERSATION_WITH_USER + "=?", new String[]{conversationWith}, null, null, null);
+        if (cursor.moveToFirst()) {
+            conversationId = cursor.getLong(0);
+            db.update(TABLE_CONVERSATIONS, conversation, CONVERSATION_ID + "=?", new String[]{String.valueOf(conversationId)});
+        } else {
+            conversationId = db.insert(TABLE_CONVERSATIONS, null, conversation);
+        }
+        cursor.close();
+
+        ContentValues message = new ContentValues();
+        message.put(MESSAGE_FROM_USER, fromUser);
+        message.put(MESSAGE_TEXT, text);
+        message.put(MESSAGE_CONVERSATION_WITH, conversationWith);
+        message.put(MESSAGE_CONVERSATION_ID, conversationId);
+        message.put(MESSAGE_UUID, uuid);
+        message.put(MESSAGE_IS_SEEN_BY_SERVER, isSeenByServer);
+        message.put(MESSAGE_IS_SEEN_BY_PERSON, isSeenByPerson);
+        db.insert(TABLE_MESSAGES, null, message);
+        return true;
     }
 
 }
