@@ -32,7 +32,7 @@ public class MelonClientWrapper {
         this(context, null, SimpleConstants.MELON_MESSAGE_TO_SERVER);
     }
 
-    // room: the group room that this connection joins, or null
+    // room: the group room that this connection signs in to, or null for direct messages
     MelonClientWrapper(Context context, String room, String toServerAction) {
         mContext = context;
         mRoom = room;
@@ -80,9 +80,8 @@ public class MelonClientWrapper {
                             }
                         });
                         try {
-                            webSocket.send(new JSONObject().put("type", "signin").put("token", token).toString());
-                            if (mRoom != null)
-                                webSocket.send(new JSONObject().put("type", "join").put("room", mRoom).toString());
+                            webSocket.send(new JSONObject().put("type", "signin").put("token", token)
+                                    .put("room", mRoom).toString());
                         } catch (JSONException e) {
                             Log.d("melon", "bad message", e);
                         }
