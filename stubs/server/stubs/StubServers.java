@@ -10,6 +10,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.conscrypt.Conscrypt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,7 +185,7 @@ public class StubServers {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(keyStore, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
+        SSLContext tls = SSLContext.getInstance("TLS", Conscrypt.newProvider()); // as the app's side, inside Robolectric
         tls.init(keys.getKeyManagers(), null, null);
         HttpsServer images = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         images.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -291,7 +292,7 @@ public class StubServers {
         ByteArrayOutputStream photo = new ByteArrayOutputStream();
         body.setMultipartCallback(part -> {
             if (part.isFile())
-                body.setDataCallback((emitter, data) -> photo.write(data.getAllByteArray(), 0, data.remaining()));
+                body.setDataCallback((emitter, data) -> photo.writeBytes(data.getAllByteArray()));
         });
         request.setEndCallback(ex -> {
             synchronized (StubServers.class) {
