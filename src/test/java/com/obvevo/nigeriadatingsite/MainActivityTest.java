@@ -149,6 +149,9 @@ public class MainActivityTest extends AppTestBase {
         main.findViewById(R.id.buttonSearch).performClick();
         awaitLoaded(main);
         assertEquals(java.util.Collections.singletonList(match.username), shownUsernames(main));
+        main.findViewById(R.id.buttonShowMore).performClick();
+        awaitLoaded(main);
+        assertEquals(java.util.Collections.singletonList(match.username), shownUsernames(main));
 
         shadowOf(main).clickMenuItem(R.id.action_search_username);
         ((EditText) main.findViewById(R.id.editTextUsername)).setText(match.username.toUpperCase());
@@ -187,5 +190,9 @@ public class MainActivityTest extends AppTestBase {
         Adapter notifications = ((ListView) theirs.findViewById(R.id.listView)).getAdapter();
         assertEquals(1, notifications.getCount());
         assertEquals(me.username + " added you to favorites.", ((Notification) notifications.getItem(0)).Text);
+
+        profile.findViewById(R.id.buttonDeleteFromFavorites).performClick();
+        await(() -> add.getVisibility() == View.VISIBLE);
+        assertTrue(me.favorites.isEmpty());
     }
 }

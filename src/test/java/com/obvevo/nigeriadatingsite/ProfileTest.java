@@ -125,4 +125,14 @@ public class ProfileTest extends AppTestBase {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, me.photo);
         assertTrue(new File(photo.getApplicationInfo().dataDir, "profile.jpg").exists());
     }
+
+    @Test
+    public void countsAgeInWholeYearsUpToTheBirthday() {
+        java.util.Calendar date = java.util.Calendar.getInstance();
+        date.add(java.util.Calendar.YEAR, -20);
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        assertEquals("20", Helper.BirthDateToAge(format.format(date.getTime())));
+        date.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        assertEquals("19", Helper.BirthDateToAge(format.format(date.getTime())));
+    }
 }
