@@ -122,7 +122,10 @@ public class StubServers {
                 places.put(new JSONObject().put("Code", place[0]).put("Name", place[1]));
             return places;
         });
-        api(simple, p + "get_profile_info/(.*)", null);
+        api(simple, p + "get_profile_info/(.*)", (form, me) -> {
+            User u = users.get(form.get("path"));
+            return u == null ? error("no_such_user") : summary(u).put("gender", u.gender);
+        });
         api(simple, p + "latest_profiles", (form, me) -> page(form, u -> true));
         api(simple, p + "search_profiles", (form, me) -> page(form, u -> matches(u, form)));
         api(simple, p + "search_profile_with_username", (form, me) -> page(form,
@@ -230,7 +233,7 @@ public class StubServers {
         return new JSONObject().put("success", success);
     }
 
-    // Both methods: Ion posts when it has body parameters, and gets otherwise.
+    // Both methods: Ion posts when it has body parameters, and gets otherwise; a path's group comes as "path".
     static void api(AsyncHttpServer server, String path, Api api) {
         for (String method : new String[]{"GET", "POST"})
             server.addAction(method, path, (request, response) -> {
@@ -239,19 +242,16 @@ public class StubServers {
                 if (body instanceof Multimap)
                     for (String key : ((Multimap) body).keySet())
                         form.put(key, ((Multimap) body).getString(key));
+                if (request.getMatcher().groupCount() > 0)
+                    form.put("path", request.getMatcher().group(1));
                 try {
                     synchronized (StubServers.class) {
-                        response.send(api == null ? profile(users.get(request.getMatcher().group(1)))
-                                : api.answer(form, byToken(form.get("token"), false)).toString());
+                        response.send(api.answer(form, byToken(form.get("token"), false)).toString());
                     }
                 } catch (Exception e) {
                     response.code(500).send(e.toString());
                 }
             });
-    }
-
-    static String profile(User u) throws JSONException {
-        return u == null ? error("no_such_user").toString() : summary(u).put("gender", u.gender).toString();
     }
 
     static JSONObject summary(User u) throws JSONException {

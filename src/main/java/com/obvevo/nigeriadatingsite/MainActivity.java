@@ -159,13 +159,13 @@ public class MainActivity extends ActionBarActivity {
             fragment = new SettingsFragment();
         container.setVisibility(fragment != null ? View.VISIBLE : View.GONE);
         listView.setVisibility(fragment == null ? View.VISIBLE : View.GONE);
-        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (fragment != null)
+        if (fragment != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-        else if (shown != null)
-            getSupportFragmentManager().beginTransaction().remove(shown).commit();
-        if (fragment != null)
             return;
+        }
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown != null)
+            getSupportFragmentManager().beginTransaction().remove(shown).commit();
 
         resultProfileList.clear();
         notificationList.clear();
