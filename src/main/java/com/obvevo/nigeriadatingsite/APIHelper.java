@@ -160,10 +160,13 @@ public class APIHelper {
                                     APIHelper.showAlert(c, "Username Not Available", "Please choose another username.");
                                     return;
                                 } else {
+                                    APIHelper.showAlert(c, "Account Creation", "Error occurred(#2)");
                                     return;
                                 }
                             }
                         } catch (JSONException e1) {
+                            APIHelper.showAlert(c, "Account Creation", "Unpredicted error.");
+                            progressBarCenter.setVisibility(View.GONE);
                             e1.printStackTrace();
                         }
                     }
@@ -670,6 +673,7 @@ public class APIHelper {
                                 deleteFromFavoritesButton.setVisibility(View.GONE);
                             }
                         } catch (JSONException e1) {
+                            Toast.makeText(c, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                             e1.printStackTrace();
                         }
                     }
@@ -701,6 +705,7 @@ public class APIHelper {
                                 Toast.makeText(activity, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e1) {
+                            Toast.makeText(activity, "Connection or other problems(#5)", Toast.LENGTH_SHORT).show();
                             e1.printStackTrace();
                         }
                     }

@@ -27,6 +27,7 @@ public class MelonClientWrapper {
     final SimpleSqliteHelper mSqliteHelper;
     private final String mRoom;
     private Future<WebSocket> mConnection = null;
+    private final BroadcastReceiver mToServerReceiver;
 
     public MelonClientWrapper(Context context) {
         this(context, null, SimpleConstants.MELON_MESSAGE_TO_SERVER);
@@ -37,7 +38,7 @@ public class MelonClientWrapper {
         mContext = context;
         mRoom = room;
         mSqliteHelper = new SimpleSqliteHelper(context);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(mToServerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 WebSocket webSocket = mConnection == null ? null : mConnection.tryGet();
@@ -87,6 +88,16 @@ public class MelonClientWrapper {
                         }
                     }
                 });
+    }
+
+    // Closes the connection, or drops the one that is opening, and stops sending messages.
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mToServerReceiver);
+        WebSocket webSocket = mConnection == null ? null : mConnection.tryGet();
+        if (webSocket != null)
+            webSocket.close();
+        else if (mConnection != null)
+            mConnection.cancel();
     }
 
     JSONObject toServer(Intent intent) throws JSONException {

@@ -16,6 +16,7 @@ import com.koushikdutta.async.http.WebSocket;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,8 @@ public class ChatTest extends AppTestBase {
         StubServers.User me = logIn("chatter");
         StubServers.User bob = StubServers.createUser(unique("bob"), "pw");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildService(WSService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<WSService> service = Robolectric.buildService(WSService.class,
+                shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
         List<JSONObject> bobGot = new CopyOnWriteArrayList<JSONObject>();
         WebSocket bobSocket = socket(bob, null, bobGot);
         await(() -> StubServers.signedIn.containsValue(me.username) && StubServers.signedIn.containsValue(bob.username)
@@ -102,5 +104,9 @@ public class ChatTest extends AppTestBase {
         await(() -> appGot.size() == 1);
         assertEquals("hello app", appGot.get(0).getStringExtra("text"));
         assertEquals(bob.username, appGot.get(0).getStringExtra("from"));
+
+        service.destroy();
+        await(() -> !StubServers.signedIn.containsValue(me.username)
+                && !StubServers.rooms.get(SimpleConstants.CAYIR_ROOM).containsValue(me.username));
     }
 }
