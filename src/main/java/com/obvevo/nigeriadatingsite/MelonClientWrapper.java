@@ -41,7 +41,7 @@ public class MelonClientWrapper {
         LocalBroadcastManager.getInstance(context).registerReceiver(mToServerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                WebSocket webSocket = mConnection == null ? null : mConnection.tryGet();
+                WebSocket webSocket = connected();
                 if (webSocket == null) {
                     Log.d("melon", "not connected, message not sent");
                     return;
@@ -57,7 +57,7 @@ public class MelonClientWrapper {
 
     // Opens the connection, or keeps the one that is open or opening.
     public void onStart() {
-        WebSocket webSocket = mConnection == null ? null : mConnection.tryGet();
+        WebSocket webSocket = connected();
         if ((mConnection != null && !mConnection.isDone()) || (webSocket != null && webSocket.isOpen()))
             return;
 
@@ -93,11 +93,16 @@ public class MelonClientWrapper {
     // Closes the connection, or drops the one that is opening, and stops sending messages.
     public void onDestroy() {
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mToServerReceiver);
-        WebSocket webSocket = mConnection == null ? null : mConnection.tryGet();
+        WebSocket webSocket = connected();
         if (webSocket != null)
             webSocket.close();
         else if (mConnection != null)
             mConnection.cancel();
+    }
+
+    // The socket once connected, else null.
+    private WebSocket connected() {
+        return mConnection == null ? null : mConnection.tryGet();
     }
 
     JSONObject toServer(Intent intent) throws JSONException {
