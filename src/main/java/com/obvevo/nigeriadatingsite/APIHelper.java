@@ -38,7 +38,6 @@ import org.json.JSONObject;
 public class APIHelper {
 
     public static void loginUser(final Context c, final ProgressBar progressBarCenter, final String username, final String password) {
-        final Context context = c;
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
@@ -50,7 +49,7 @@ public class APIHelper {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         if (result == null) {
-                            APIHelper.showAlert(context, "Login Error", "Network or other error.");
+                            APIHelper.showAlert(c, "Login Error", "Network or other error.");
                             progressBarCenter.setVisibility(View.GONE);
                             return;
                         }
@@ -61,18 +60,18 @@ public class APIHelper {
                             JSONObject jo = new JSONObject(result);
                             if (jo.has("error")) {
                                 progressBarCenter.setVisibility(View.GONE);
-                                Toast.makeText(context, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(c, "Error, check your username or password.", Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
                                 String token = jo.getString("token");
                                 sharedPreferences.edit().putString("melon_token", token).commit();
                                 sharedPreferences.edit().putString("username", username).commit();
-                                APIHelper.simpleGetToken(context, progressBarCenter, token);
+                                APIHelper.simpleGetToken(c, progressBarCenter, token);
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             progressBarCenter.setVisibility(View.GONE);
-                            Toast.makeText(context, "Error.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
@@ -81,7 +80,6 @@ public class APIHelper {
     }
 
     public static void simpleGetToken(final Context c, final ProgressBar progressBarCenter, String melon_token) {
-        final Context context = c;
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
@@ -92,7 +90,7 @@ public class APIHelper {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         if (result == null) {
-                            APIHelper.showAlert(context, "Login Error", "Network or other error.");
+                            APIHelper.showAlert(c, "Login Error", "Network or other error.");
                             progressBarCenter.setVisibility(View.GONE);
                             return;
                         }
@@ -103,22 +101,22 @@ public class APIHelper {
                             JSONObject jo = new JSONObject(result);
                             if (jo.has("error")) {
                                 progressBarCenter.setVisibility(View.GONE);
-                                Toast.makeText(context, "Error, check your username or password?", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(c, "Error, check your username or password?", Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
                                 String token = jo.getString("token");
                                 sharedPreferences.edit().putString("simple_token", token).commit();
                                 progressBarCenter.setVisibility(View.GONE);
 
-                                Intent i = new Intent(context, MainActivity.class);
+                                Intent i = new Intent(c, MainActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                                context.startActivity(i);
+                                c.startActivity(i);
                                 return;
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
                             progressBarCenter.setVisibility(View.GONE);
-                            Toast.makeText(context, "Error.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(c, "Error.", Toast.LENGTH_SHORT).show();
                             return;
                         }
 
