@@ -41,7 +41,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
-                .load("http://chat.example/api/1/get_user_token")
+                .load(SimpleConstants.MELON_API_GET_USER_TOKEN)
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .asString()
@@ -83,7 +83,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/melon_signin")
+                .load(SimpleConstants.SIMPLE_API_MELON_SIGNIN)
                 .setBodyParameter("melon_token", melon_token)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -128,7 +128,7 @@ public class APIHelper {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
 
         Ion.with(c)
-                .load("http://chat.example/api/1/create_user")
+                .load(SimpleConstants.MELON_API_CREATE_USER)
                 .setBodyParameter("username", username)
                 .setBodyParameter("password", password)
                 .setBodyParameter("email", email)
@@ -173,7 +173,7 @@ public class APIHelper {
 
     public static void profileUpdate(final Context c, final ProgressBar progressBarCenter, String simple_token, final HashMap<String,String> map, final Activity activity) {
         Builders.Any.U b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/profile_update")
+                .load(SimpleConstants.SIMPLE_API_PROFILE_UPDATE)
                 .setBodyParameter("token", simple_token);
 
         if (map.containsKey("bio"))
@@ -245,7 +245,7 @@ public class APIHelper {
                 }
 
                 Builders.Any.U b = Ion.with(c)
-                        .load("http://api.example:8081/api/1/simple_nigeria/update_last_seen")
+                        .load(SimpleConstants.SIMPLE_API_UPDATE_LAST_SEEN)
                         .setBodyParameter("token", simple_token);
 
                 if (!TextUtils.isEmpty(gcm_reg_id))
@@ -260,9 +260,9 @@ public class APIHelper {
 
                 if (!TextUtils.isEmpty(gcm_reg_id)) {
                     Ion.with(c)
-                            .load("http://chat.example/api/1/update_gcm_id_with_namespace")
+                            .load(SimpleConstants.MELON_API_UPDATE_GCM_ID_WITH_NAMESPACE)
                             .setBodyParameter("token", melon_token)
-                            .setBodyParameter("namespace", "simple_nigeria")
+                            .setBodyParameter("namespace", SimpleConstants.MELON_NAMESPACE)
                             .setBodyParameter("gcm_reg_id", gcm_reg_id)
                             .asString();
                 }
@@ -274,7 +274,7 @@ public class APIHelper {
 
     public static void profilePhotoUpdate(final Context c, final TextView textView, final ProgressBar progressBarCenter, String simple_token, final String pic_file_path) {
         Builders.Any.M b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/profile_photo_update")
+                .load(SimpleConstants.SIMPLE_API_PROFILE_PHOTO_UPDATE)
                 .setMultipartParameter("token", simple_token);
         final File file = new File(pic_file_path);
         if (file.exists())
@@ -312,7 +312,7 @@ public class APIHelper {
     public static void getPlaces(final Context c, final String simple_token, final Spinner spinner, final ProfilePlaceAdapter profilePlaceAdapter,
                                  final List<ProfilePlace> profilePlaceList, final String selected_place_code) {
         Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/get_places")
+                .load(SimpleConstants.SIMPLE_API_GET_PLACES)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -362,7 +362,7 @@ public class APIHelper {
     public static void profileSearch(final Context c, final ProgressBar progressBar, final HashMap<String,String> map,
                                      final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/search_profiles");
+                .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES);
 
         if (showMoreButton != null) {
             showMoreButton.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class APIHelper {
     public static void latestProfiles(final Context c, final ProgressBar progressBar,
                                       final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList, final Button showMoreButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/latest_profiles");
+                .load(SimpleConstants.SIMPLE_API_LATEST_PROFILES);
 
         if (showMoreButton != null) {
             b.setBodyParameter("offset", String.valueOf(resultProfileList.size()));
@@ -490,7 +490,7 @@ public class APIHelper {
     public static void favoriteList(final Context c, String token, final ProgressBar progressBar,
                                     final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/favorite_list");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_LIST);
 
         b.setBodyParameter("token", token);
 
@@ -539,7 +539,7 @@ public class APIHelper {
     public static void peopleFavoritedMeList(final Context c, String token, final ProgressBar progressBar,
                                              final ListView listView, final ResultProfileAdapter resultProfileAdapter, final List<ResultProfile> resultProfileList) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/favorited_me_list");
+                .load(SimpleConstants.SIMPLE_API_FAVORITED_ME_LIST);
 
         b.setBodyParameter("token", token);
 
@@ -587,7 +587,7 @@ public class APIHelper {
 
     public static void addToFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/favorite_add");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_ADD);
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -618,7 +618,7 @@ public class APIHelper {
 
     public static void deleteFromFavorites(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/favorite_delete");
+                .load(SimpleConstants.SIMPLE_API_FAVORITE_DELETE);
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -649,7 +649,7 @@ public class APIHelper {
 
     public static void isFavorited(final Context c, String token, String favorited_username, final Button addToFavoritesButton, final Button deleteFromFavoritesButton) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/is_favorited");
+                .load(SimpleConstants.SIMPLE_API_IS_FAVORITED);
         b.setBodyParameter("token", token);
         b.setBodyParameter("favorited_username", favorited_username);
         b.asString()
@@ -680,7 +680,7 @@ public class APIHelper {
 
     public static void sendFeedback(final SendFeedbackActivity activity, String token, String text, final ProgressBar progressBar) {
         Builders.Any.B b = Ion.with(activity)
-                .load("http://api.example:8081/api/1/simple_nigeria/feedback_add");
+                .load(SimpleConstants.SIMPLE_API_FEEDBACK_ADD);
         b.setBodyParameter("token", token);
         b.setBodyParameter("text", text);
         b.asString()
@@ -713,7 +713,7 @@ public class APIHelper {
     public static void searchProfileWithUsername(final Context c, final String username_part, final List<ResultProfile> resultProfileList,
                                                  final ResultProfileAdapter resultProfileAdapter, final ProgressBar progressBar) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/search_profile_with_username");
+                .load(SimpleConstants.SIMPLE_API_SEARCH_PROFILES_WITH_USERNAME);
         b.setBodyParameter("username", username_part);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -751,7 +751,7 @@ public class APIHelper {
     public static void notificationList(final Context c, String token, final List<Notification> notificationList,
                                         final NotificationAdapter notificationAdapter, final ProgressBar progressBar) {
         Builders.Any.B b = Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/notification_list");
+                .load(SimpleConstants.SIMPLE_API_NOTIFICATION_LIST);
         b.setBodyParameter("token", token);
         b.asString()
                 .setCallback(new FutureCallback<String>() {
@@ -789,7 +789,7 @@ public class APIHelper {
                                    final TextView bioTextView, final TextView descriptionTextView) {
         usernameTextView.setText(username);
         Ion.with(c)
-                .load("http://api.example:8081/api/1/simple_nigeria/get_profile_info/" + username)
+                .load(SimpleConstants.SIMPLE_API_GET_PROFILE_INFO + username)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
